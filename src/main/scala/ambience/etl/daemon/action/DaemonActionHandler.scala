@@ -95,7 +95,7 @@ abstract class DaemonActionHandler(
 
   def failure(doc: Document): Task[Unit] = Task {
     // A document without an "error" string still gives a message.
-    val msg = doc.get[BsonString]("error").getOrElse("error not found")
+    val msg = doc.get[BsonString]("error").map(_.getValue).getOrElse("error not found")
     error(s"Action $name Failed for Daemon '$id' uuid:$uuid. ${msg}")
     watcher.cancel()
     promise.success(Left(LogMessage.Error(s"$name failed for Daemon '$id'. ${msg}")))

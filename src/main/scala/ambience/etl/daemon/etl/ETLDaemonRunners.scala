@@ -47,7 +47,7 @@ object ETLDaemonRunners extends Builder with LoggingHelper2 {
           } yield x
         }
         // If no id list can be read, an empty record is emitted instead.
-        case None => cxt.logger.errorT(cxt.position,"Array field elx-system-ids not found").as(ETLRecord.empty)
+        case None => cxt.logger.errorT(cxt.position,"Array field elx-daemon-ids not found").as(ETLRecord.empty)
       }
     }
     
