@@ -14,7 +14,7 @@ class DaemonMonitor(daemonId: DaemonId) extends DaemonLogger {
    * Completed by onError when a stop, restart or reclaim is seen; after that it delivers nothing
    * more.
    */
-  val subject: PublishSubject[ETLRecord] = PublishSubject[ETLRecord]
+  val subject: PublishSubject[ETLRecord] = PublishSubject[ETLRecord]()
 
   // Polls the daemon's status forever, one tick per ETLDaemonSignature.DELAY
   Observable

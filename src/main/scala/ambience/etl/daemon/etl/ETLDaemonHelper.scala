@@ -1,0 +1,5 @@
+package ambience.etl.daemon.etl
+
+object ETLDaemonHelper {
+  val ID_FIELD = "elx-daemon-id"
+}
