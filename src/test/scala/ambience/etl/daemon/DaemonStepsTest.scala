@@ -72,6 +72,10 @@ class DaemonStepsTest {
       .runSyncUnsafe()
     assertEquals(List(OnNext(doc), OnError(StopException(id))), events)
     assertEquals(Right(DaemonStatus.Idle), status("g1"))
+    // The ended monitor polls no more, so a later stop is left to the daemon's next chain.
+    DaemonManager.updateStatus(id, DaemonStatus.Stopping).runSyncUnsafe()
+    Thread.sleep((ETLDaemonSignature.DELAY * 5).toMillis)
+    assertEquals(Right(DaemonStatus.Stopping), status("g1"))
     assertEquals(Nil, run(ETLDaemonSignature, """{"foo": 1}"""))
   }
 

@@ -16,11 +16,12 @@ class DaemonMonitor(daemonId: DaemonId) extends DaemonLogger {
    */
   val subject: PublishSubject[ETLRecord] = PublishSubject[ETLRecord]()
 
-  // Polls the daemon's status forever, one tick per ETLDaemonSignature.DELAY
+  // Polls the daemon's status, one tick per ETLDaemonSignature.DELAY, until the subject is completed
   Observable
     .repeat(())
     .delayOnNext(ETLDaemonSignature.DELAY)
     .mapEval(_ => onTick())
+    .takeUntilEval(subject.completedL.attempt)
     .completedL
     .runAsyncAndForget(Scheduler.global)
 
